@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Amazon's GameCircle game service, which no registry serves:
+ * a plain in-memory service with only the members that WhisperSyncWrapper calls.
+ */
+package com.amazon.ags.api;
+
+public enum AmazonGamesFeature
+{
+	Whispersync,
+	Achievements
+}
