@@ -13,19 +13,9 @@ public class BlamVideoView extends VideoView
 	/** True if the video fills the size it is given */
 	private boolean mIsFullVideo = false;
 	
-	public BlamVideoView(Context context)
-	{
-		super(context);
-	}
-	
 	public BlamVideoView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-	
-	public BlamVideoView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 	
 	public void setIsFullVideo(boolean isFullVideo)
