@@ -432,6 +432,10 @@ public class FullScreenVideoPlayer extends Activity
 				// for NOW and future situations
 				for (int i = 0; i < mSubtitles.size(); i++)
 				{
+					// Tasks still pending from an earlier resume, e.g. when focus was lost before
+					// the video played, are removed first so none is posted twice.
+					mSubtitleBox.removeCallbacks(mShowSubtitleTasks.get(i));
+					mSubtitleBox.removeCallbacks(mHideSubtitleTasks.get(i));
 					// Subtitle times are in seconds and the stop position is in milliseconds. Only
 					// subtitles starting at or after the resume point are scheduled, so one
 					// already showing at that point stays hidden. Example: start 12.5, end 15,

@@ -59,20 +59,22 @@ public class GGEMediaPlayer implements MediaPlayer.OnCompletionListener {
 	 */
 	public void play(int playerNumber, String path, boolean bLoops) {
 		// While the game is hidden, requests are queued instead of played; a null or empty path (a
-		// release request) is dropped rather than queued.
+		// release request) drops the channel's queued request rather than being queued.
 		if(!GameActivity.getInstance().isVisible()) {
-			if(path == null || path.equals("")) {
-				return;
-			}
 			TrackInfo ts = new TrackInfo();
 			ts.playerNumber = playerNumber;
 			ts.path = path;
 			ts.bLoops = bLoops;
 			
 			// TrackInfo equality compares only the channel, so the queue holds at most one entry
-			// per channel and the first request queued for a channel wins over later ones.
-			if(!musicThatWasStartedInBackground.contains(ts)) {
+			// per channel and a later request replaces the queued one.
+			int queued = musicThatWasStartedInBackground.indexOf(ts);
+			if(path == null || path.equals("")) {
+				musicThatWasStartedInBackground.remove(ts);
+			} else if(queued == -1) {
 				musicThatWasStartedInBackground.add(ts);
+			} else {
+				musicThatWasStartedInBackground.set(queued, ts);
 			}
 			return;
 		}
@@ -96,12 +98,12 @@ public class GGEMediaPlayer implements MediaPlayer.OnCompletionListener {
 	 */
 	public void playFirstChannel(String firstChPath, boolean bLoops) {
 		// Strip the res/sounds/ or res/ prefix to get the asset path
-		int shortenIndex = firstChPath.indexOf("res/sounds/");
+		int shortenIndex = firstChPath == null ? -1 : firstChPath.indexOf("res/sounds/");
 		// Example: "x/res/sounds/click.ogg" becomes "click.ogg" and "res/music/theme.ogg" becomes
 		// "music/theme.ogg". Paths with neither prefix are used unchanged.
 		if(shortenIndex != -1) {
 			firstChPath = firstChPath.substring(shortenIndex+"res/sounds/".length(), firstChPath.length());
-		} else if(firstChPath.indexOf("res/music/") != -1) {
+		} else if(firstChPath != null && firstChPath.indexOf("res/music/") != -1) {
 			firstChPath = firstChPath.substring(firstChPath.indexOf("res/")+"res/".length(), firstChPath.length());
 		}
 		
@@ -122,10 +124,10 @@ public class GGEMediaPlayer implements MediaPlayer.OnCompletionListener {
 	 */
 	public void playSecondChannel(String secondChPath, boolean bLoops) {
 		// Strip the res/sounds/ or res/ prefix to get the asset path
-		int shortenIndex = secondChPath.indexOf("res/sounds/");
+		int shortenIndex = secondChPath == null ? -1 : secondChPath.indexOf("res/sounds/");
 		if(shortenIndex != -1) {
 			secondChPath = secondChPath.substring(shortenIndex+"res/sounds/".length(), secondChPath.length());
-		} else if(secondChPath.indexOf("res/music/") != -1) {
+		} else if(secondChPath != null && secondChPath.indexOf("res/music/") != -1) {
 			secondChPath = secondChPath.substring(secondChPath.indexOf("res/")+"res/".length(), secondChPath.length());
 		}
 
@@ -146,10 +148,10 @@ public class GGEMediaPlayer implements MediaPlayer.OnCompletionListener {
 	 */
 	public void playThirdChannel(String thirdChPath, boolean bLoops) {
 		// Strip the res/sounds/ or res/ prefix to get the asset path
-		int shortenIndex = thirdChPath.indexOf("res/sounds/");
+		int shortenIndex = thirdChPath == null ? -1 : thirdChPath.indexOf("res/sounds/");
 		if(shortenIndex != -1) {
 			thirdChPath = thirdChPath.substring(shortenIndex+"res/sounds/".length(), thirdChPath.length());
-		} else if(thirdChPath.indexOf("res/music/") != -1) {
+		} else if(thirdChPath != null && thirdChPath.indexOf("res/music/") != -1) {
 			thirdChPath = thirdChPath.substring(thirdChPath.indexOf("res/")+"res/".length(), thirdChPath.length());
 		}
 
@@ -349,9 +351,12 @@ public class GGEMediaPlayer implements MediaPlayer.OnCompletionListener {
 		@Override
 		public void run() {
 			try {
-				// Reuses the existing channel-0 player if there is one.
+				// Reuses the existing channel-0 player if there is one, reset so it takes the new
+				// track.
 				if (mFirstPlayer == null ) {
 					mFirstPlayer = new MediaPlayer();
+				} else {
+					mFirstPlayer.reset();
 				}
 
                 AssetFileDescriptor afd = null;

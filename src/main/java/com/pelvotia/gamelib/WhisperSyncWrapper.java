@@ -296,6 +296,12 @@ public class WhisperSyncWrapper implements AmazonGamesCallback
 								thisMap.getDeveloperString(key).setValue(null);
 							}
 						}
+						// Local keys the cloud map does not hold yet
+						for (String key : mapKeys)
+						{
+							if (!keys.contains(key))
+								thisMap.getDeveloperString(key).setValue(map.get(key));
+						}
 					}
 					else
 					{

@@ -37,6 +37,8 @@ public class GGEMediaPlayerTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) ->
 		{
+			// A wrong state throws, as on a device
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			mLooping.add(player);
 			mPlayers.add(shadow);
 		});
@@ -82,19 +84,38 @@ public class GGEMediaPlayerTest
 	}
 	
 	@Test
-	public void emptyPathReleasesTheChannel()
+	public void firstChannelReusesItsPlayerForEachNewTrack() throws Exception
+	{
+		mMedia.play(0, "res/music/theme.wav", true);
+		mMedia.play(0, "res/sounds/click.wav", false);
+		ShadowMediaPlayer channel = mPlayers.get(0);
+		assertEquals(asset("click.wav"), channel.getDataSource());
+		assertEquals(State.STARTED, channel.getState());
+		
+		mMedia.stop(0);
+		mMedia.play(0, "res/music/theme.wav", true);
+		assertEquals(1, mPlayers.size());
+		assertEquals(asset("music/theme.wav"), channel.getDataSource());
+		assertEquals(State.STARTED, channel.getState());
+	}
+	
+	@Test
+	public void emptyOrNullPathReleasesTheChannel()
 	{
 		mMedia.play(2, "res/sounds/click.wav", false);
 		mMedia.play(2, "", false);
 		assertEquals(State.END, mPlayers.get(0).getState());
+		mMedia.play(1, "res/sounds/click.wav", false);
+		mMedia.play(1, null, false);
+		assertEquals(State.END, mPlayers.get(1).getState());
 	}
 	
 	@Test
-	public void hiddenGameQueuesTheFirstTrackOfEachChannel() throws Exception
+	public void hiddenGameQueuesTheLastTrackOfEachChannel() throws Exception
 	{
 		mGame.pause();
-		mMedia.play(1, "res/music/theme.wav", true);
 		mMedia.play(1, "res/sounds/click.wav", false);
+		mMedia.play(1, "res/music/theme.wav", true);
 		mMedia.play(2, "res/sounds/click.wav", false);
 		assertTrue(mPlayers.isEmpty());
 		

@@ -1,7 +1,6 @@
 package com.pelvotia.gamelib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,10 +62,10 @@ public class WhisperSyncWrapperTest
 		mGame.saveUserData();
 		assertEquals("9", cloud(2).getDeveloperString("level9").getValue());
 		
-		// Under ten: only the keys the cloud holds, absent ones as null
+		// Under ten: the local values, and null for cloud keys absent locally
 		mSync.setCurrentSlot(0);
 		assertEquals("Ann", mSync.getStringData("name"));
-		assertFalse(cloud(0).getDeveloperStringKeys().contains("name"));
+		assertEquals("Ann", cloud(0).getDeveloperString("name").getValue());
 		mSync.setCurrentSlot(2);
 		mSync.clearData();
 		mSync.setIntData("level1", 5);
