@@ -122,7 +122,7 @@ public class FullScreenVideoPlayer extends Activity
 		        if(mSkipText != null && !mSkipText.equals(""))
 		        {      	
 		        	// Show Clickable skip text if @mSkipText is not empty
-			        mSkip = (TextView) findViewById(R.id.skipText);
+			        mSkip = findViewById(R.id.skipText);
 			        mSkip.setText(mSkipText);
 					
 					mSkip.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class FullScreenVideoPlayer extends Activity
 		        	}
 		        }
 		        
-		        mVideoView = (BlamVideoView) findViewById(R.id.videoView);
+		        mVideoView = findViewById(R.id.videoView);
 		        mVideoView.setIsFullVideo(true);
 		        mVideoView.setOnCompletionListener(this);
 		        
@@ -150,7 +150,7 @@ public class FullScreenVideoPlayer extends Activity
 			        //SubtitlesText
 			        mShowSubtitleTasks = new ArrayList<ShowSubtitleTask>();
 			        mHideSubtitleTasks = new ArrayList<HideSubtitleTask>();
-			        mSubtitleBox = (TextView) findViewById(R.id.subtitlesText);
+			        mSubtitleBox = findViewById(R.id.subtitlesText);
 			        
 			        if 	((isGingerBreadOrLower)&&
     		        	(metrics.heightPixels == 600)){

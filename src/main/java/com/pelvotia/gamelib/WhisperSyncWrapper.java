@@ -308,7 +308,7 @@ public class WhisperSyncWrapper implements AmazonGamesCallback
 						Iterator<Map.Entry<String, String>> it = mSlots.get(mCurrentSlot).mObjMap.entrySet().iterator();
 						while (it.hasNext())
 						{
-							Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+							Map.Entry<String, String> pairs = it.next();
 			
 							thisMap.getDeveloperString(pairs.getKey()).setValue(pairs.getValue());
 						}

@@ -76,7 +76,7 @@ public class FullScreenVideoPlayerTest
 		mLooper.idleFor(Duration.ofSeconds(1));
 		assertEquals("", subtitle(player));
 		
-		TextView skip = (TextView) player.findViewById(R.id.skipText);
+		TextView skip = player.findViewById(R.id.skipText);
 		assertEquals("Skip", skip.getText().toString());
 		skip.performClick();
 		mLooper.idle();
@@ -94,7 +94,7 @@ public class FullScreenVideoPlayerTest
 		ActivityController<FullScreenVideoPlayer> first = Robolectric.buildActivity(
 			FullScreenVideoPlayer.class, video("intro")).setup();
 		mLooper.idleFor(Duration.ofSeconds(1));
-		BlamVideoView view = (BlamVideoView) first.get().findViewById(R.id.videoView);
+		BlamVideoView view = first.get().findViewById(R.id.videoView);
 		shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
 		view.seekTo(2500);
 		

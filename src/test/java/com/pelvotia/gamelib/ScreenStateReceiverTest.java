@@ -85,7 +85,7 @@ public class ScreenStateReceiverTest
 			.setup().get();
 		mLooper.idleFor(Duration.ofSeconds(1));
 		unlock(player);
-		BlamVideoView view = (BlamVideoView) player.findViewById(R.id.videoView);
+		BlamVideoView view = player.findViewById(R.id.videoView);
 		assertNull(shadowOf(view).getVideoURIString());
 		
 		lockScreen(false);
