@@ -51,7 +51,7 @@ public class FullScreenVideoPlayer extends Activity
 	private boolean mIsCallbackCalled = false;
 	
     /** True if android version is lower than Android 3.0 */
-    private boolean isGingerBreadOrLower = Build.VERSION.SDK_INT < 11;
+    private boolean isGingerBreadOrLower = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	
 	/**
 	* Describes the stop position of the video/audiofile
@@ -261,7 +261,7 @@ public class FullScreenVideoPlayer extends Activity
 	private void registerScreenBroadcastReceiver()
 	{
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.USER_PRESENT");
+		filter.addAction(Intent.ACTION_USER_PRESENT);
 		mScreenStateReceiver = new ScreenStateReceiver();
 		registerReceiver(mScreenStateReceiver, filter);
 	}
